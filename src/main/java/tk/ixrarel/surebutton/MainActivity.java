@@ -106,10 +106,10 @@ public class MainActivity extends AppCompatActivity {
                     // 1; later taps push it past 1 and the timer starts once per game.
                     gameCount++;
 
-                }
-                // The first tap of a mini game starts the countdown
-                if (gameCount == 1) {
-                    startTimer();
+                    // The first tap of a mini game starts the countdown
+                    if (gameCount == 1) {
+                        startTimer();
+                    }
                 }
 
 
