@@ -46,11 +46,11 @@ public class MainActivity extends AppCompatActivity {
         // Starts from 0 when no count has been saved yet.
         count = sharedpreferences.getInt("count", count);
 
-        countView = (TextView)findViewById(R.id.textViewGreg);
+        countView = findViewById(R.id.textViewGreg);
         countView.setText("Sure Count: " + count);
-        retryButton = (Button)findViewById(R.id.retryButton);
+        retryButton = findViewById(R.id.retryButton);
         retryButton.setVisibility(View.GONE);
-        exitButton = (Button)findViewById(R.id.exitButton);
+        exitButton = findViewById(R.id.exitButton);
         exitButton.setVisibility(View.GONE);
 
         addListenerOnButton();
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void addListenerOnButton() {
-        imageButton = (Button) findViewById(R.id.imageButtonSelector);
+        imageButton = findViewById(R.id.imageButtonSelector);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
         countAlert.setView(countChangeView);
         countAlert.create();
 
-        final EditText countInput = (EditText) countChangeView.findViewById(R.id.editCountText);
+        final EditText countInput = countChangeView.findViewById(R.id.editCountText);
         countAlert.setPositiveButton("Confirm",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
