@@ -115,11 +115,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Play one of the sounds at random
                 Random r = new Random();
-                int Low = 0;
-                int High = 3;
-                // nextInt(3) returns 0 to 2, one index per entry of sounds; High must stay equal
-                // to sounds.length.
-                int rndm = r.nextInt(High) + Low;
+                int rndm = r.nextInt(sounds.length);
                 mySound = MediaPlayer.create(getApplicationContext(), sounds[rndm]);
                 mySound.start();
                 // Every tap creates its own player, and each one releases itself when its sound
