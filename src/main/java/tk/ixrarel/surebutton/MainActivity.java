@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
-        boolean changeCount = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.miniGame:
                 // Menu requests to start are ignored while a game is running.
@@ -165,10 +165,10 @@ public class MainActivity extends AppCompatActivity {
                 showCountDialog();
                 break;
             default:
-                changeCount = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return changeCount;
+        return handled;
     }
 
 
