@@ -178,7 +178,6 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder countAlert = new AlertDialog.Builder(this);
         countAlert.setTitle("Choose Count");
         countAlert.setView(countChangeView);
-        countAlert.create();
 
         final EditText countInput = countChangeView.findViewById(R.id.editCountText);
         countAlert.setPositiveButton("Confirm",
@@ -209,7 +208,6 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        countAlert.create();
         countAlert.show();
     }
 
